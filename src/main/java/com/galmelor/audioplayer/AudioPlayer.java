@@ -243,14 +243,15 @@ class AudioPlayer {
     }
 
     /**
-     * The duration stays in effect until cleanup. Outside a crossfade player2Volume is 0, so that
-     * player stops at once and only the other fades.
+     * The duration stays in effect until cleanup. player1Volume is the audible player's and
+     * player2Volume the free one's; outside a crossfade player2Volume is 0, so the free player
+     * stops at once and only the audible one fades.
      */
     public void audioPlayerStopWithFadeImpl(float duration) {
         if (validPlayers()) {
             fadeOutStopDuration = duration;
-            fadeOutAndStop(players[0], player1Volume);
-            fadeOutAndStop(players[1], player2Volume);
+            fadeOutAndStop(players[currentPlayerIndex], player1Volume);
+            fadeOutAndStop(players[getFreePlayerIndex()], player2Volume);
         }
     }
 

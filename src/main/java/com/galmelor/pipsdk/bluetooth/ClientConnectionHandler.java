@@ -62,7 +62,7 @@ public class ClientConnectionHandler extends ConnectionHandler implements Runnab
 				// This will get the device, even if it is not paired
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(clientAddress);
 				// The socket we want to try to use
-				Constructor<BluetoothSocket> constructor = BluetoothSocket.class.getDeclaredConstructor(int.class, int.class, boolean.class, boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class);
+				Constructor<BluetoothSocket> constructor = BluetoothSocket.class.getDeclaredConstructor(int.class, boolean.class, boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class);
 				if (constructor == null) {
 					throw new RuntimeException(
 							"Can't find the constructor for socket");
@@ -73,7 +73,7 @@ public class ClientConnectionHandler extends ConnectionHandler implements Runnab
 				Field f = BluetoothSocket.class.getDeclaredField("TYPE_RFCOMM");
 				f.setAccessible(true);
 				streamConnection = constructor.newInstance(
-						((Integer) f.get(null)).intValue(), -1, false, true,
+						((Integer) f.get(null)).intValue(), false, true,
 						device, 1, ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				
 				streamConnection.connect();
