@@ -426,6 +426,7 @@ public class PipManager
     closeAllConnections();
     pips.clear();
     numDiscovered = 0;
+    numRegistered = 0;
 
     try
     {
