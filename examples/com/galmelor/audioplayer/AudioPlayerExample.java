@@ -38,30 +38,30 @@ public class AudioPlayerExample {
         AudioPlayer player = new AudioPlayer();
         player.audioPlayerInitialize(activity);
 
-        System.out.println("engine: play music/theme.mp3 from the assets");
+        System.out.println("game: play music/theme.mp3 from the assets");
         player.audioPlayerPlayTrack("music/theme.mp3");
         frames(1000);
-        System.out.println("engine: crossfade over 1 s to " + fileTrack);
+        System.out.println("game: crossfade over 1 s to " + fileTrack);
         player.audioPlayerSetCrossfadeDuration(1.0f);
         player.audioPlayerCrossfadeTrack(fileTrack.getPath());
         frames(1500);
-        System.out.println("engine: volume 0.5");
+        System.out.println("game: volume 0.5");
         player.audioPlayerSetVolume(0.5f);
         frames(100);
-        System.out.println("engine: pause, then resume");
+        System.out.println("game: pause, then resume");
         player.audioPlayerPause();
         frames(500);
         player.audioPlayerResume();
         frames(500);
-        System.out.println("engine: stop with a 1 s fade");
+        System.out.println("game: stop with a 1 s fade");
         player.audioPlayerStopWithFade(1.0f);
         frames(1500);
-        System.out.println("engine: play music/theme.mp3 again, then stop hard");
+        System.out.println("game: play music/theme.mp3 again, then stop hard");
         player.audioPlayerPlayTrack("music/theme.mp3");
         frames(500);
         player.audioPlayerStopHard();
         frames(100);
-        System.out.println("engine: cleanup");
+        System.out.println("game: cleanup");
         player.audioPlayerCleanup();
         frames(100);
     }
