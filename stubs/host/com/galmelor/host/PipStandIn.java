@@ -92,14 +92,6 @@ public class PipStandIn {
         }
     }
 
-    public int readingsLeft() {
-        return readings.size();
-    }
-
-    public boolean isLinked() {
-        return link != null;
-    }
-
     private void dropLink() {
         Socket socket = link;
         if (socket != null) {
