@@ -122,10 +122,17 @@ class AudioPlayer {
     }
 
     /**
-     * Replaces both players. Only the current one gets the track; the free one stays unprepared
-     * until a crossfade.
+     * Releases and replaces both players, and a fade still running on the old ones ends at its
+     * next tick. Only the current one gets the track; the free one stays unprepared until a
+     * crossfade.
      */
     public void audioPlayerPlayTrackImpl(String filename) {
+        if (validPlayers()) {
+            players[0].release();
+            players[1].release();
+        }
+        player1Volume = 1.0f;
+        player2Volume = 0.0f;
         players[0] = initAudioPlayer(messageHandler);
         players[1] = initAudioPlayer(messageHandler);
 
@@ -272,6 +279,8 @@ class AudioPlayer {
         if (validPlayers()) {
             players[0].release();
             players[1].release();
+            players[0] = null;
+            players[1] = null;
         }
     }
 
@@ -380,11 +389,12 @@ class AudioPlayer {
     }
 
     /**
-     * Moves the shared volume fields each 40 ms tick until player1 reaches 0 or below, then resets
-     * them and swaps currentPlayerIndex. player2 keeps the volume of its last tick.
+     * Moves the shared volume fields each 40 ms tick until player1 reaches 0 or below, then stops
+     * player1, resets them and swaps currentPlayerIndex. player2 keeps the volume of its last tick.
+     * It ends once player1 is no longer the current player, as after a new play or a cleanup.
      */
     public void startCrossFade(final SimpleExoPlayer player1, final SimpleExoPlayer player2) {
-        if (validPlayers()) {
+        if (validPlayers() && player1 == players[currentPlayerIndex]) {
             final int cycleTime = 40;
             final float volChange = ((float)cycleTime / 1000.0f) / crossFadeTime;
 
@@ -402,6 +412,7 @@ class AudioPlayer {
                     }
                 }, cycleTime);
             } else {
+                player1.stop();
                 player1Volume = 1.0f;
                 player2Volume = 0.0f;
 
@@ -411,8 +422,8 @@ class AudioPlayer {
     }
 
     /**
-     * Both slots are filled together by audioPlayerPlayTrackImpl, so this is false until a track
-     * has been played.
+     * Both slots are filled together by audioPlayerPlayTrackImpl and emptied by cleanup, so this is
+     * false until a track has been played and after a cleanup.
      */
     public boolean validPlayers() {
         boolean player0Valid = players[0] != null;

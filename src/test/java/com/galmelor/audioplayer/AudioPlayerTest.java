@@ -66,10 +66,31 @@ public class AudioPlayerTest {
         assertVolumes(0.8f, 0.2f);
 
         frames(1000);
+        // the faded-out track stops, so a later volume change can't bring it back
+        assertFalse(playing(0));
         audio.audioPlayerCrossfadeTrack("music/theme.mp3");
         frames(200);
         // player 1 is now the audible one, so player 0 takes the new track
         assertVolumes(0.1f, 0.9f);
+    }
+
+    @Test
+    public void playingAgainReleasesTheOldPlayersAndEndsTheirFade() throws Exception {
+        audio.audioPlayerPlayTrack("music/theme.mp3");
+        audio.audioPlayerSetCrossfadeDuration(0.4f);
+        audio.audioPlayerCrossfadeTrack("music/battle.mp3");
+        frames(200 + 40 * 3);
+        SimpleExoPlayer old0 = player(0);
+        SimpleExoPlayer old1 = player(1);
+        audio.audioPlayerPlayTrack("music/theme.mp3");
+        frames(1000);
+        assertFalse(playing(old0) || playing(old1));
+
+        // player 0 still holds the new track at full volume, so a stop fades it
+        audio.audioPlayerStopWithFade(0.4f);
+        frames(0);
+        assertTrue(playing(0));
+        assertEquals(0.9f, player(0).getVolume(), 1e-4f);
     }
 
     @Test
@@ -128,10 +149,16 @@ public class AudioPlayerTest {
 
     @Test
     public void cleanupReleasesAndRestoresTheDefaults() throws Exception {
-        crossfadeOver(0.4f);
+        audio.audioPlayerPlayTrack("music/theme.mp3");
+        audio.audioPlayerSetCrossfadeDuration(0.4f);
+        audio.audioPlayerCrossfadeTrack("music/battle.mp3");
+        frames(200 + 40 * 3);
+        SimpleExoPlayer old0 = player(0);
+        SimpleExoPlayer old1 = player(1);
         audio.audioPlayerCleanup();
-        frames(0);
-        assertFalse(playing(0) || playing(1));
+        frames(1000);
+        assertFalse(playing(old0) || playing(old1));
+        assertEquals(0.6f, old0.getVolume(), 1e-4f);
 
         // player 0 plays first again, and crossfades take the default 3.5 s
         audio.audioPlayerPlayTrack("music/theme.mp3");
@@ -153,7 +180,10 @@ public class AudioPlayerTest {
     }
 
     private boolean playing(int index) throws Exception {
-        SimpleExoPlayer player = player(index);
+        return playing(player(index));
+    }
+
+    private static boolean playing(SimpleExoPlayer player) {
         return player.getPlaybackState() == SimpleExoPlayer.STATE_READY && player.getPlayWhenReady();
     }
 

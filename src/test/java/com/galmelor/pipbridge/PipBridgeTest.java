@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.galmelor.host.EngineStandIn;
@@ -18,6 +19,7 @@ import com.galmelor.pipsdk.PIP.PipControlListener;
 import com.galmelor.pipsdk.PIP.PipManager;
 import com.galmelor.pipsdk.PIP.PipStandardAnalyzer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.galmelor.pipbridge",
@@ -95,6 +100,9 @@ public class PipBridgeTest {
 
         newPipManager();
         assertEquals(2, bridge.getNumRegisteredPips());
+        // the engine initializes again when its activity is recreated
+        bridge.initializePipManager(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(2, bridge.getNumRegisteredPips());
         assertEquals("PIP Two", bridge.getNameFromRegisteredPip(1));
         bridge.unregisterPip(first);
         assertEquals(1, bridge.getNumRegisteredPips());
@@ -143,6 +151,16 @@ public class PipBridgeTest {
     }
 
     @Test
+    @Config(shadows = SilentFailure.class)
+    public void failedConnectWithNoMessageTimesOut() {
+        discover();
+        int registered = bridge.getPipIDFromDiscoveredPip(0);
+        bridge.registerPip(registered);
+        bridge.connectToPip(registered);
+        assertEquals(PipBridge.PIP_RESULT_CONNECT_TIMEOUT, status("pipConnectedCallback"));
+    }
+
+    @Test
     public void requestsAndSetsTheName() {
         int pip = connect(0);
         one.name = "Renamed";
@@ -164,6 +182,15 @@ public class PipBridgeTest {
         assertTrue(bridge.setName(pip, "A stone by the sea"));
         assertEquals(SUCCESS, status("pipSetNameCompleteCallback"));
         assertEquals("A stone by the ", bridge.getName(pip));
+
+        // more than the sender's queue holds between two sends: each waits its turn
+        for (int i = 0; i <= 130; i++) {
+            assertTrue(bridge.setName(pip, "Name " + i));
+        }
+        for (int i = 0; i < 500 && !"Name 130".equals(one.name); i++) {
+            EngineStandIn.frame();
+        }
+        assertEquals("Name 130", one.name);
     }
 
     @Test
@@ -252,6 +279,17 @@ public class PipBridgeTest {
     }
 
     @Test
+    public void relaxingTrendGrowsByFiftyUpToLevelFour() {
+        int pip = connect(0);
+        bridge.startStream(pip);
+        int[] readings = new int[12];
+        for (int i = 0; i < readings.length; i++) {
+            readings[i] = 10000 - 20 * i;
+        }
+        assertEquals(400, stream(pip, readings)[ACCUMULATED], 0);
+    }
+
+    @Test
     public void weakReadingsRaiseTheDacLevel() {
         int pip = connect(0);
         bridge.startStream(pip);
@@ -303,17 +341,26 @@ public class PipBridgeTest {
 
     @Test
     public void resumeReportsAnErrorAndClosesAllWhenAPipIsGone() {
+        new PipStandIn("00:21:B5:00:00:03", "PIP Three");
         int first = connect(0);
         connect(1);
+        int third = connect(2);
         bridge.suspend();
-        status("pipDisconnectedCallback");
-        status("pipDisconnectedCallback");
+        for (int i = 0; i < 3; i++) {
+            status("pipDisconnectedCallback");
+        }
         two.on = false;
 
         bridge.resume();
         assertEquals(ERROR, status("pipSystemResumedCallback"));
         assertEquals(SUCCESS, status("pipDisconnectedCallback"));
         assertFalse(bridge.isConnected(first));
+
+        // the aborted resume leaves nothing queued for the next one
+        bridge.resume();
+        assertEquals(SUCCESS, status("pipSystemResumedCallback"));
+        EngineStandIn.frames(500);
+        assertFalse(bridge.isConnected(third));
     }
 
     @Test
@@ -330,6 +377,16 @@ public class PipBridgeTest {
         assertTrue(events.toString(), events.contains("onPipSetPin 0") && events.contains("onPipLinkStatus 0"));
         assertEquals("4321", one.pin);
         assertEquals(one.linkQuality, pip.getLinkStatus());
+    }
+
+    /** A host whose connect fails with an IOException that carries no message. */
+    @Implements(BluetoothSocket.class)
+    public static class SilentFailure extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            throw new IOException();
+        }
     }
 
     /** A new PipManager, as at the app's next start, initialized by the bridge. */

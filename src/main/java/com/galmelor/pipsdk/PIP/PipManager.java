@@ -118,7 +118,9 @@ public class PipManager
 
     try
     {
-      loadRegisteredPips();
+      // A second initialize, as after the activity is recreated, keeps the pips already loaded.
+      if (!initialized)
+        loadRegisteredPips();
       initialized = true;
     }
     catch (JSONException e)
@@ -203,8 +205,9 @@ public class PipManager
       }
       else
       {
-        // An ID with no Pip aborts the whole sequence: every connection is closed and status -1 is
-        // posted.
+        // An ID with no Pip aborts the whole sequence: the rest of the queue is dropped, every
+        // connection is closed and status -1 is posted.
+        suspendedIds.clear();
         closeAllConnections();
         postEvent(ManagerEvent.PIPS_RESUMED, -1, -1);
       }
@@ -212,13 +215,14 @@ public class PipManager
   }
 
   /**
-   * A result of -1 aborts the resume sequence, and any other result moves on to the next suspended
-   * pip.
+   * A result of -1 aborts the resume sequence and drops the pips still queued, and any other
+   * result moves on to the next suspended pip.
    */
   public void pipResumed(int pipId, int result)
   {
     if (result == -1)
     {
+      suspendedIds.clear();
       closeAllConnections();
       postEvent(ManagerEvent.PIPS_RESUMED, -1, -1);
     }
@@ -447,7 +451,7 @@ public class PipManager
     try
     {
       // find the PipInfo in the registered list and get MAC address
-      if (getPip(pipID).isRegistered())
+      if (getPip(pipID) != null && getPip(pipID).isRegistered())
       {
         String btAddress = getPip(pipID).info.btAddress;
 

@@ -28,7 +28,7 @@ final class TrendAnalyzer
 	  // The level is |accumulatedTrend| / 100, so growth slows as the trend nears ±1000. For
 	  // example, 450 gives level 4, step 4, and +25 per unit of direction.
 	  int step;
-	  if (level >= 0 && level < 3) {
+	  if (level >= 0 && level < 4) {
 		  step = 2;
 	  } else if (level >= 4 && level < 6) {
 		  step = 4;

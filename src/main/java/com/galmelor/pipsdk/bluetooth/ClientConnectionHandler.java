@@ -91,6 +91,11 @@ public class ClientConnectionHandler extends ConnectionHandler implements Runnab
 			}
 		} catch (IOException e) {	
 			String errorString = e.getMessage();
+			// The socket of a failed attempt is closed before the retry or the report.
+			try {
+				streamConnection.close();
+			} catch (IOException closeException) {
+			}
 			if (firstAttempt) {
 				// Retry once before reporting failure
 				firstAttempt = false;
@@ -100,8 +105,8 @@ public class ClientConnectionHandler extends ConnectionHandler implements Runnab
 				connectorState = 0;
 				if(listener != null) {
 					// Messages containing denied or refused report type 2. Any other second
-					// IOException reports a timeout.
-					if(errorString.toLowerCase().contains("denied") || errorString.toLowerCase().contains("refused"))
+					// IOException, or one with no message, reports a timeout.
+					if(errorString != null && (errorString.toLowerCase().contains("denied") || errorString.toLowerCase().contains("refused")))
 						listener.connectionFailed(this, 2);
 					else
 						listener.connectionFailed(this, ConnectionListener.CONNECTION_ATTEMPT_FAIL_TIMEOUT);

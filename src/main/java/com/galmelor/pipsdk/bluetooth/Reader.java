@@ -60,6 +60,7 @@ public abstract class Reader implements Runnable {
 			Log.e("Reader","Reader Exception " + e.toString() +":"+e.getMessage());
 		}
 		catch (Error e) {
+			Log.e("Reader","Reader Error " + e.toString());
 		}
 		finally {
 			try {

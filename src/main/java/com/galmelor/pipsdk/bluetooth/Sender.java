@@ -1,5 +1,7 @@
 package com.galmelor.pipsdk.bluetooth;
 
+import android.util.Log;
+
 import java.io.OutputStream;
 
 public abstract class Sender implements Runnable {
@@ -36,6 +38,7 @@ public abstract class Sender implements Runnable {
 			// So reset the sender function
 			reset();
 		} catch (Exception e) {
+			Log.e("Sender","Sender Exception " + e.toString() +":"+e.getMessage());
 		} finally {
 			try {
 				dataout.close();

@@ -29,8 +29,18 @@ public class StreamSender extends Sender {
 	 * @param len Number of bytes to send.
 	 */
 	public synchronized void sendByteArray(byte[] data, int len) {
-		// Between sends the queue holds at most 1024 bytes and 128 chunks. More than that throws
-		// from arraycopy or the index.
+		// Between sends the queue holds at most 1024 bytes and 128 chunks. A caller that finds it
+		// full waits for the send loop to take it, and the data is dropped once the channel closes.
+		while (dataSize + len > dataBuffer.length || chunkCount == chunkLengths.length) {
+			if (!com.isChannelConnected())
+				return;
+			try {
+				wait(250);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 		System.arraycopy(data, 0, dataBuffer, dataSize, len);
 		chunkLengths[chunkCount] = len;
 		dataSize += len;
@@ -45,6 +55,7 @@ public class StreamSender extends Sender {
 		// Reset the communication channel
 		dataSize = 0;	// Reset the data
 		chunkCount = 0;	// Reset the number of chunks
+		notifyAll();	// Wake callers waiting for room
 	}
 
 	public synchronized void reset() {
