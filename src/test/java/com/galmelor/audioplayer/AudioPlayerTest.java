@@ -76,10 +76,7 @@ public class AudioPlayerTest {
 
     @Test
     public void playingAgainReleasesTheOldPlayersAndEndsTheirFade() throws Exception {
-        audio.audioPlayerPlayTrack("music/theme.mp3");
-        audio.audioPlayerSetCrossfadeDuration(0.4f);
-        audio.audioPlayerCrossfadeTrack("music/battle.mp3");
-        frames(200 + 40 * 3);
+        crossfadeOver(0.4f, 3);
         SimpleExoPlayer old0 = player(0);
         SimpleExoPlayer old1 = player(1);
         audio.audioPlayerPlayTrack("music/theme.mp3");
@@ -119,7 +116,7 @@ public class AudioPlayerTest {
 
     @Test
     public void stopHardStopsBothPlayers() throws Exception {
-        crossfadeOver(0.4f);
+        crossfadeOver(0.4f, 12);
         audio.audioPlayerStopHard();
         frames(0);
         assertEquals(SimpleExoPlayer.STATE_IDLE, player(0).getPlaybackState());
@@ -139,7 +136,7 @@ public class AudioPlayerTest {
 
     @Test
     public void stopWithFadeAfterACrossfadeFadesTheNewTrack() throws Exception {
-        crossfadeOver(0.4f);
+        crossfadeOver(0.4f, 12);
         audio.audioPlayerStopWithFade(0.4f);
         frames(0);
         assertEquals(SimpleExoPlayer.STATE_IDLE, player(0).getPlaybackState());
@@ -149,10 +146,7 @@ public class AudioPlayerTest {
 
     @Test
     public void cleanupReleasesAndRestoresTheDefaults() throws Exception {
-        audio.audioPlayerPlayTrack("music/theme.mp3");
-        audio.audioPlayerSetCrossfadeDuration(0.4f);
-        audio.audioPlayerCrossfadeTrack("music/battle.mp3");
-        frames(200 + 40 * 3);
+        crossfadeOver(0.4f, 3);
         SimpleExoPlayer old0 = player(0);
         SimpleExoPlayer old1 = player(1);
         audio.audioPlayerCleanup();
@@ -167,11 +161,12 @@ public class AudioPlayerTest {
         assertVolumes(1.0f - 0.04f / 3.5f, 0.04f / 3.5f);
     }
 
-    private void crossfadeOver(float seconds) {
+    /** Plays a track and crossfades to another, for the given number of 40 ms ticks. */
+    private void crossfadeOver(float seconds, int ticks) {
         audio.audioPlayerPlayTrack("music/theme.mp3");
         audio.audioPlayerSetCrossfadeDuration(seconds);
         audio.audioPlayerCrossfadeTrack("music/battle.mp3");
-        frames(200 + 40 * 12);
+        frames(200 + 40 * ticks);
     }
 
     private void assertVolumes(float volume0, float volume1) throws Exception {

@@ -260,20 +260,12 @@ public class PipBridgeTest {
     public void risingReadingsStressAndFallingOnesRelax() {
         int pip = connect(0);
         bridge.startStream(pip);
-        int[] readings = new int[20];
-        for (int i = 0; i < readings.length; i++) {
-            readings[i] = 9000 + 60 * i;
-        }
-        double[] outputs = stream(pip, readings);
+        double[] outputs = stream(pip, ramp(9000, 60, 20));
         assertEquals(PipAnalyzerListener.STRESS_TREND_STRESSING, outputs[TREND], 0);
         double stressed = outputs[ACCUMULATED];
         assertTrue(stressed < 0);
 
-        readings = new int[30];
-        for (int i = 0; i < readings.length; i++) {
-            readings[i] = 10200 - 20 * i;
-        }
-        outputs = stream(pip, readings);
+        outputs = stream(pip, ramp(10200, -20, 30));
         assertEquals(PipAnalyzerListener.STRESS_TREND_RELAXING, outputs[TREND], 0);
         assertTrue(outputs[ACCUMULATED] > stressed);
     }
@@ -282,11 +274,7 @@ public class PipBridgeTest {
     public void relaxingTrendGrowsByFiftyUpToLevelFour() {
         int pip = connect(0);
         bridge.startStream(pip);
-        int[] readings = new int[12];
-        for (int i = 0; i < readings.length; i++) {
-            readings[i] = 10000 - 20 * i;
-        }
-        assertEquals(400, stream(pip, readings)[ACCUMULATED], 0);
+        assertEquals(400, stream(pip, ramp(10000, -20, 12))[ACCUMULATED], 0);
     }
 
     @Test
@@ -416,6 +404,15 @@ public class PipBridgeTest {
             status("pipAnalyzerOutputAvailableCallback");
         }
         return bridge.getAnalyzerOutput(pip);
+    }
+
+    /** Readings that move by the same step each sample. */
+    private static int[] ramp(int first, int step, int count) {
+        int[] readings = new int[count];
+        for (int i = 0; i < count; i++) {
+            readings[i] = first + step * i;
+        }
+        return readings;
     }
 
     private static int status(String callback) {
