@@ -70,12 +70,12 @@ class AudioPlayer {
             public void handleMessage(Message inputMessage) {
                 Bundle callbackData = inputMessage.getData();
                 // The enum travels as its ordinal, so every constant needs a matching case below.
-                ManagerCallback cc = ManagerCallback.values()[callbackData.getInt("manager")];
+                ManagerCallback managerCallback = ManagerCallback.values()[callbackData.getInt("manager")];
 
                 String value = callbackData.getString("value");
                 float floatValue = callbackData.getFloat("float");
 
-                switch(cc) {
+                switch(managerCallback) {
                     case MC_PLAY_TRACK: {
                         audioPlayerPlayTrackImpl(value);
                         break;
@@ -334,8 +334,8 @@ class AudioPlayer {
 
         try {
             dataSource.open(dataSpec);
-        } catch (AssetDataSource.AssetDataSourceException fileDataSourceException) {
-            fileDataSourceException.printStackTrace();
+        } catch (AssetDataSource.AssetDataSourceException assetDataSourceException) {
+            assetDataSourceException.printStackTrace();
         }
 
         return dataSource;

@@ -108,7 +108,7 @@ public class Pip {
 		}
 		public final void connectionClosed(ConnectionHandler chandler){
 			// Stops status polling once the link is closed.
-			pip.reconnectTimer.cancel();
+			pip.statusPollTimer.cancel();
 			if (pip.connectionListener != null) {
 				Bundle bdl = new Bundle();
 				bdl.putInt("connection", ConnectionEvent.EVENT_DISCONNECTED - 1);
@@ -127,7 +127,7 @@ public class Pip {
 				pip.communicator.pollStatus();
 			
 			// The timer is started even with no listener, so polling always runs while connected.
-			pip.reconnectTimer.start();	
+			pip.statusPollTimer.start();	
 			if (pip.connectionListener != null) {
 				Bundle bdl = new Bundle();
 				bdl.putInt("connection", ConnectionEvent.EVENT_CONNECTED - 1);
@@ -149,7 +149,7 @@ public class Pip {
 	 * Duration and interval are both 5 s, so onTick does nothing useful. onFinish polls and then
 	 * restarts the timer, which gives a poll every 5 s until connectionClosed cancels it.
 	 */
-	private CountDownTimer reconnectTimer =  new CountDownTimer(5000, 5000) {
+	private CountDownTimer statusPollTimer =  new CountDownTimer(5000, 5000) {
 		public final void onTick(long millisUntilFinished) {
 		}
 

@@ -218,7 +218,7 @@ public class PipManager
    * A result of -1 aborts the resume sequence and drops the pips still queued, and any other
    * result moves on to the next suspended pip.
    */
-  public void pipResumed(int pipId, int result)
+  public void pipResumed(int pipID, int result)
   {
     if (result == -1)
     {

@@ -69,15 +69,15 @@ public class PipSensitivityChecker
     }
     
     //check for samples below threshold
-    int floor = 0;
+    int belowFloorCount = 0;
     for (int i = 0; i < samples.length; i++)
     {
       if (samples[i] < levels[currentDacIndex].floor)
       {
-        floor++;
+        belowFloorCount++;
       }
     }
-    if (floor == samples.length)
+    if (belowFloorCount == samples.length)
     {
       targetDacIndex = levels[currentDacIndex].targetLevel;
       if (targetDacIndex != currentDacIndex)
