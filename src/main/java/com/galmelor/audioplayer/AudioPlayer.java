@@ -312,8 +312,7 @@ class AudioPlayer {
         };
 
         MediaSource audioSource = new ExtractorMediaSource(dataSource.getUri(), factory, Mp3Extractor.FACTORY, null, null);
-        LoopingMediaSource loop = new LoopingMediaSource(audioSource);
-        return loop;
+        return new LoopingMediaSource(audioSource);
     }
 
     FileDataSource createFileDataSource(DataSpec dataSpec) {
@@ -368,18 +367,16 @@ class AudioPlayer {
     public void fadeOutAndStop(final SimpleExoPlayer player, final float volume) {
         if (validPlayers()) {
             final int cycleTime = 40;
-            final float volChange = ((float)cycleTime / 1000.0f) / fadeOutStopDuration;
+            final float volChange = (cycleTime / 1000.0f) / fadeOutStopDuration;
 
             if (volume > 0.0f) {
                 float newVolume = volume - volChange;
                 player.setVolume(newVolume);
 
-                final float localVolume = newVolume;
-
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fadeOutAndStop(player, localVolume);
+                        fadeOutAndStop(player, newVolume);
                     }
                 }, cycleTime);
             } else {
@@ -396,7 +393,7 @@ class AudioPlayer {
     public void startCrossFade(final SimpleExoPlayer player1, final SimpleExoPlayer player2) {
         if (validPlayers() && player1 == players[currentPlayerIndex]) {
             final int cycleTime = 40;
-            final float volChange = ((float)cycleTime / 1000.0f) / crossFadeTime;
+            final float volChange = (cycleTime / 1000.0f) / crossFadeTime;
 
             if (player1.getVolume() > 0.0f) {
                 player1Volume = player1Volume - volChange;
@@ -426,8 +423,6 @@ class AudioPlayer {
      * false until a track has been played and after a cleanup.
      */
     public boolean validPlayers() {
-        boolean player0Valid = players[0] != null;
-        boolean player1Valid = players[1] != null;
-        return player0Valid && player1Valid;
+        return players[0] != null && players[1] != null;
     }
 }

@@ -302,7 +302,7 @@ public class Pip {
 		// validate string
 		for (int i = 0; i < name.length(); i++) {
 			// Appending "" turns the char into a one-character string for contains.
-			if (!allowedChars.contains(((Character)name.charAt(i)) + ""))
+			if (!allowedChars.contains(name.charAt(i) + ""))
 				return false;			
 		}
 		

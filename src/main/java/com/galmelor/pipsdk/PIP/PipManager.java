@@ -542,8 +542,7 @@ public class PipManager
   {
     // Sends through the main-looper handler, so delivery is asynchronous even when called from the
     // main thread.
-    Bundle bundle;
-    bundle = new Bundle();
+    Bundle bundle = new Bundle();
 
     bundle.putInt("manager", managerEvent - ManagerEvent.READY);// assuming contiguous numbering
     bundle.putInt("status", status);

@@ -24,7 +24,7 @@ public class PipSaturationChecker
   {
     // dacLevel / 8 is computed in double. Example: DAC 8 and battery 1000 give yEnd 9977.938, y0
     // 14216, and a threshold of (int)(0.85 × 4238.062) = 3602.
-    double yEnd = 1644.352 * ((double)dacLevel / 8.0) + 8333.586;
+    double yEnd = 1644.352 * (dacLevel / 8.0) + 8333.586;
     double y0 = 14.216 * batteryLevel;
     threshold = (int)(0.85 * (y0 - yEnd));
   }

@@ -69,8 +69,6 @@ final class TrendAnalyzer
     	highCount = 0;
     }
     
-    boolean wasTrending = trending;
-
   	double slopeNorm = 0;
     // based on trend direction
     if (trending)

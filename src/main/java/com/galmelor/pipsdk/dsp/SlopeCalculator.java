@@ -47,9 +47,9 @@ public class SlopeCalculator {
 		int n = window.length;
 		double mean = 0.0;
 		for(int idx = 0; idx < n; idx++) {
-			mean += (double)window[idx];
+			mean += window[idx];
 		}
-		mean /= (double)n;
+		mean /= n;
 
 		// Update slope
 		double slope = 0.0;
@@ -60,13 +60,13 @@ public class SlopeCalculator {
 		int val = startIndex;
 
 		for(int sampleIdx = 0; sampleIdx < n; sampleIdx++) {
-			slope += (val * ((double)window[idx] - mean));
+			slope += (val * (window[idx] - mean));
 			idx++;
 			if(idx >= n) idx = 0;
 			val++;
 		}
 
-		slope /= (double)normalizer;
+		slope /= normalizer;
 		return slope;
 	}
 }

@@ -26,7 +26,7 @@ public class WindowedAverage {
 		for(int i=0; i < window.length; i++) {
 			sum += window[i];
 		}
-		average = (float)sum / (float)window.length;
+		average = (float)sum / window.length;
 		return average;
 	}
 	
