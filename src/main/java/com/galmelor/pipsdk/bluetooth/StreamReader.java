@@ -11,7 +11,7 @@ public class StreamReader extends Reader {
 	@Override
 	public void readerLoop() throws Exception {
 		int offset = 0;
-		int readLength = 2048;
+		int readLength = buffer.length;
 
 		// At most one buffer is read and any excess is dropped. For example, with 3000 bytes
 		// available it reads 2048 and skips 952.
